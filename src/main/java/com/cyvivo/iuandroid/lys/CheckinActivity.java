@@ -1,0 +1,4 @@
+package com.cyvivo.iuandroid.lys;
+
+public class CheckinActivity {
+}
