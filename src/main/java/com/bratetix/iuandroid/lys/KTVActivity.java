@@ -163,7 +163,7 @@ public class KTVActivity extends Cocos2dxActivity implements View.OnClickListene
 
     private int mSp3Index;
 
-    private static final String[] mFlagTitle = new String[]{"非常好听", "你真棒", "冒个泡", "加油", "啪啪啪",
+    public static final String[] mFlagTitle = new String[]{"非常好听", "你真棒", "冒个泡", "加油", "啪啪啪",
             "太强悍了", "太感动了", "好", "赞", "真好听"};
 
     private View mVideoFrame;
@@ -645,6 +645,8 @@ public class KTVActivity extends Cocos2dxActivity implements View.OnClickListene
         mGiftSp1.setOnItemSelectedListener(mSp3Listener);
 
         mGiftAdapter = new OldGiftGridAdapter(this);
+        mGiftGrid.setAdapter(mGiftAdapter);
+        mGiftGrid.setOnItemClickListener(mGiftListener);
     }
 
     @Override
@@ -665,7 +667,7 @@ public class KTVActivity extends Cocos2dxActivity implements View.OnClickListene
             vodUrl = "rtmp://media.example:11935/live/" + getIntent().getStringExtra("roomnumber");
             offline_tips_image.setVisibility(View.GONE);
             updateTitle(false);
-
+            initPlayer();
         }
     }
 
@@ -1553,6 +1555,7 @@ public class KTVActivity extends Cocos2dxActivity implements View.OnClickListene
                 params.put("action", "qiang");
                 params.put("roomnumber", mRoomnumber);
                 params.put("sid", urls[1]);
+                params.put("token", mToken);
                 mClient.get(
                         "http://media.example/ajax/hongbao.php", params,
                         mQHBListHandler);
@@ -2473,7 +2476,7 @@ public class KTVActivity extends Cocos2dxActivity implements View.OnClickListene
         listViewTarget.setAdapter(adapterTarget);
 
         if (!mPopupWindow.isShowing()) {
-            mPopupWindow.showAtLocation(this.findViewById(R.id.ktv_room_tabs), Gravity.BOTTOM, 0, 0);
+            mPopupWindow.showAtLocation((View) this.findViewById(R.id.ktv_room_tabs), Gravity.BOTTOM, 0, 0);
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.alpha = 0.5f;
             getWindow().setAttributes(lp);
@@ -2567,6 +2570,9 @@ public class KTVActivity extends Cocos2dxActivity implements View.OnClickListene
     }
 
     public void initPlayer() {
+        mVideoView1.setVideoURI(Uri.parse(vodUrl));
+        mVideoView1.requestFocus();
+        mVideoView1.start();
     }
 
 

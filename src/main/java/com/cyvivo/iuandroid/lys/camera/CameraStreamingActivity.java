@@ -922,13 +922,21 @@ public class CameraStreamingActivity extends Activity
 		}
 		
 		public void kickOut() {
-			showToast("您已经被踢出房间");
-			finish();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					showToast("您已经被踢出房间");
+					finish();
+				}
+			});
 		}
 		
 		public void blockIP() {
-			showToast("您已经被踢出房间");
-			finish();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					showToast("您已经被踢出房间");
+					finish();
+				}
+			});
 		}
 	};
 
