@@ -72,7 +72,7 @@ public class StubServer {
 		System.out.println("stub servers up on 127.0.0.1:80 and 127.0.0.1:1935");
 	}
 
-	/** (re)reads the store from seed.json */
+	/** (re)reads the store from seed.json and drops the chat clients */
 	public synchronized void load() throws IOException {
 		try {
 			mStore = new JSONObject(new String(Files.readAllBytes(new File(mDir, "seed.json").toPath()),
@@ -81,6 +81,13 @@ public class StubServer {
 			throw new IOException(e);
 		}
 		mAvatars.clear();
+		for (Client c : mClients) {
+			mClients.remove(c);
+			try {
+				c.socket.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	public synchronized JSONObject store() {

@@ -1,0 +1,61 @@
+package com.cyvivo.iuandroid.lys;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/** The tests' common part: the replacement servers, fresh from their seed for each test. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class AppTest {
+	protected StubServer server;
+
+	@Before
+	public void startServers() throws Exception {
+		server = StubServer.start(new File(System.getProperty("stubs.dir", "stubs")));
+		server.load();
+	}
+
+	/** runs the main looper until the condition holds: answers arrive from other threads */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	public static void waitForToast(String text) {
+		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** logs in as the seeded user with that phone, as LoginActivity does */
+	public static void loginAs(String userId, String name, String token, String isshower) {
+		Context context = RuntimeEnvironment.getApplication();
+		MicroyPref.login(context, userId, name, token, isshower);
+	}
+}
