@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -21,6 +22,7 @@ import stubserver.StubServer;
 /** The tests' common part: the replacement servers, fresh from their seed for each test. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = RecordingWebView.class)
 public abstract class AppTest {
 	protected StubServer server;
 
