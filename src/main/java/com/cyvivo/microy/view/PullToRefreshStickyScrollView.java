@@ -45,25 +45,30 @@ public class PullToRefreshStickyScrollView extends ScrollView {
 		load("");
 	}
 
-	private void load(final String keyword) {
+	private String mLoading = "";
+
+	// a field: the client keeps only a weak reference to its handler
+	private final AsyncHttpResponseHandler mListHandler = new AsyncHttpResponseHandler() {
+		@Override
+		public void onSuccess(String result) {
+			mKeyword = mLoading;
+			mRooms = ApiHandler.parseList(ApiHandler.parse(result), "list");
+			if (mSlide != null && mKeyword.length() == 0) {
+				mSlide.setRooms(mRooms);
+			}
+			show();
+		}
+	};
+
+	private void load(String keyword) {
+		mLoading = keyword;
 		RequestParams params = new RequestParams();
 		params.put("action", "roomlist");
 		if (keyword.length() > 0) {
 			params.put("keyword", keyword);
 		}
 		mClient.get("http://app.example/iumobile/apis/index.php?u=0&", params,
-				new AsyncHttpResponseHandler() {
-					@Override
-					public void onSuccess(String result) {
-						mKeyword = keyword;
-						mRooms = ApiHandler.parseList(ApiHandler.parse(result),
-								"list");
-						if (mSlide != null && keyword.length() == 0) {
-							mSlide.setRooms(mRooms);
-						}
-						show();
-					}
-				});
+				mListHandler);
 	}
 
 	public void setPage(int page) {
