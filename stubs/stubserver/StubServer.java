@@ -334,9 +334,9 @@ public class StubServer {
 			} else {
 				grabbed.put(me.getString("userid"));
 				me.put("balance", me.getInt("balance") + share);
-				r.put("code", 200).put("txt", "抢到" + share + "个金币");
+				// "balance": what was grabbed, which the room tells the others
+				r.put("code", 200).put("txt", "抢到" + share + "个金币").put("balance", String.valueOf(share));
 			}
-			r.put("balance", String.valueOf(me.getInt("balance")));
 		}
 		return r;
 	}

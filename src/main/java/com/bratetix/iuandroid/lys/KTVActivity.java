@@ -1702,6 +1702,9 @@ public class KTVActivity extends Cocos2dxActivity implements View.OnClickListene
                 if (!mic3exist) {
                     micNumber3 = "";
                 }
+                pos1changed = mic1exist;
+                pos2changed = mic2exist;
+                pos3changed = mic3exist;
                 return;
             }
             String js = "";

@@ -22,7 +22,7 @@ import stubserver.StubServer;
 /** The tests' common part: the replacement servers, fresh from their seed for each test. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = RecordingWebView.class)
+@Config(shadows = { RecordingWebView.class, PlayedGames.class })
 public abstract class AppTest {
 	protected StubServer server;
 
@@ -30,6 +30,7 @@ public abstract class AppTest {
 	public void startServers() throws Exception {
 		server = StubServer.start(new File(System.getProperty("stubs.dir", "stubs")));
 		server.load();
+		PlayedGames.played.clear();
 	}
 
 	/** runs the main looper until the condition holds: answers arrive from other threads */
