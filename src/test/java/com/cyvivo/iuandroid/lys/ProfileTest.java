@@ -123,8 +123,7 @@ public class ProfileTest extends AppTest {
 		waitFor(() -> text(u, R.id.user_nickname).equals("路人甲乙"));
 		assertEquals("1995-5-20", text(u, R.id.user_birthday));
 		ImageView view = (ImageView) u.findViewById(R.id.user_avatar);
-		waitFor(() -> view.getDrawable() instanceof BitmapDrawable);
-		assertEquals(300, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
+		waitFor(() -> ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == 300);
 		assertTrue(picked.delete());
 	}
 }
