@@ -217,6 +217,8 @@ public class KtvTest extends AppTest {
 		assertEquals("豪华", text(cates.getChildAt(1)));
 		GiftViewPager pager = (GiftViewPager) popup.findViewById(R.id.id_gift_content_pager);
 		assertEquals(3, pager.listNestedGift.get(0).getAdapter().getCount());
+		((View) popup.findViewById(R.id.id_sure_btn)).performClick();
+		assertEquals(ChargeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		((EditText) popup.findViewById(R.id.count_edit)).setText("50");
 		((View) popup.findViewById(R.id.sendgift_button)).performClick();
 		waitFor(() -> PlayedGames.played.size() == 1);
