@@ -131,8 +131,7 @@ public class CameraStreamingTest extends AppTest {
 		waitFor(() -> has(a, "路人甲 悄悄说"));
 
 		viewer.findViewById(R.id.ktv_room_gift_btn).performClick();
-		View popup = ((org.robolectric.shadows.ShadowApplication) org.robolectric.shadow.api.Shadow
-				.extract(org.robolectric.RuntimeEnvironment.getApplication())).getLatestPopupWindow().getContentView();
+		View popup = KtvTest.popup().getContentView();
 		((View) popup.findViewById(R.id.sendgift_button)).performClick();
 		waitFor(() -> has(a, "路人甲 送1个 玫瑰"));
 	}

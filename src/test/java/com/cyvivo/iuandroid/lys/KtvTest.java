@@ -22,7 +22,6 @@ import com.bratetix.iuandroid.lys.KTVActivity;
 import com.cyvivo.microy.view.GiftViewPager;
 
 import java.time.Duration;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -84,7 +83,7 @@ public class KtvTest extends AppTest {
 		return (IjkVideoView) page.findViewById(R.id.ktv_room_video);
 	}
 
-	private static android.widget.PopupWindow popup() {
+	static android.widget.PopupWindow popup() {
 		return ((ShadowApplication) org.robolectric.shadow.api.Shadow.extract(org.robolectric.RuntimeEnvironment.getApplication())).getLatestPopupWindow();
 	}
 
