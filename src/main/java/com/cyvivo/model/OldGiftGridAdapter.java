@@ -2,17 +2,10 @@ package com.cyvivo.model;
 
 import android.content.Context;
 
-import java.util.List;
-
 public class OldGiftGridAdapter extends PresentAdapter {
 
+	/** the catalogue may arrive after the grid is made: Resources refills the same list */
 	public OldGiftGridAdapter(Context context) {
-		super(context, null);
-	}
-
-	/** the catalogue may arrive after the grid is made: read it each time */
-	@Override
-	protected List<Gift> gifts() {
-		return Resources.getGifts();
+		super(context, Resources.getGifts());
 	}
 }

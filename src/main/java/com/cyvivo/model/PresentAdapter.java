@@ -33,10 +33,6 @@ public class PresentAdapter extends BaseAdapter {
 		mGifts = gifts;
 	}
 
-	protected List<Gift> gifts() {
-		return mGifts;
-	}
-
 	public void setSelected(int position) {
 		mSelected = position;
 		notifyDataSetChanged();
@@ -44,12 +40,12 @@ public class PresentAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return gifts().size();
+		return mGifts.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return gifts().get(position);
+		return mGifts.get(position);
 	}
 
 	@Override
@@ -63,7 +59,7 @@ public class PresentAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(mContext).inflate(
 					R.layout.gift_item, parent, false);
 		}
-		Gift gift = gifts().get(position);
+		Gift gift = mGifts.get(position);
 		ImageView image = (ImageView) convertView.findViewById(R.id.gift_image);
 		image.setImageResource(R.drawable.gift_default);
 		PhotoLoader.getIntance().bind(

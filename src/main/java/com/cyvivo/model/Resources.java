@@ -17,12 +17,13 @@ public class Resources {
 	private static boolean sInited = false;
 	private static final List<Cate> sCates = new ArrayList<Cate>();
 	private static final List<PresentAdapter.Gift> sGifts = new ArrayList<PresentAdapter.Gift>();
+	private static final List<PresentAdapter.Gift> sShown = new ArrayList<PresentAdapter.Gift>();
 
 	public static boolean isInited() {
 		return sInited;
 	}
 
-	public static synchronized void InitGift(String result) throws JSONException {
+	public static void InitGift(String result) throws JSONException {
 		JSONObject response = new JSONObject(result);
 		sCates.clear();
 		sGifts.clear();
@@ -42,6 +43,10 @@ public class Resources {
 			gift.mFlash = ApiHandler.parseString(obj, "giftflash");
 			sGifts.add(gift);
 		}
+		sShown.clear();
+		for (Cate cate : sCates) {
+			sShown.addAll(getGifts(cate.mId));
+		}
 		sInited = true;
 	}
 
@@ -49,13 +54,9 @@ public class Resources {
 		return sCates;
 	}
 
-	/** the gifts shown in the catalogue: those of a listed category */
+	/** the gifts shown in the catalogue, those of a listed category: one list, refilled by InitGift */
 	public static List<PresentAdapter.Gift> getGifts() {
-		List<PresentAdapter.Gift> list = new ArrayList<PresentAdapter.Gift>();
-		for (Cate cate : sCates) {
-			list.addAll(getGifts(cate.mId));
-		}
-		return list;
+		return sShown;
 	}
 
 	public static List<PresentAdapter.Gift> getGifts(String cateId) {
