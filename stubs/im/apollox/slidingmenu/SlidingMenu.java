@@ -1,16 +1,21 @@
 // Stand-in for the SlidingMenu library (not available): a frame that holds the activity's
-// content and a menu view shown over it on showMenu() and hidden on showContent().
+// content and a menu view shown over it on showMenu() and hidden on showContent(). With touch mode
+// 1 (the whole content) a swipe to the right opens the menu and one to the left closes it; 2: none.
 package im.apollox.slidingmenu;
 
 import android.app.Activity;
 import android.content.Context;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 public class SlidingMenu extends FrameLayout {
 	private View mMenu;
 	private int mBehindOffset;
+	private int mTouchModeAbove;
+	private float mDownX, mDownY;
 
 	public SlidingMenu(Context context) {
 		super(context);
@@ -38,6 +43,27 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	public void setTouchModeAbove(int mode) {
+		mTouchModeAbove = mode;
+	}
+
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent ev) {
+		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+			mDownX = ev.getX();
+			mDownY = ev.getY();
+		} else if (ev.getAction() == MotionEvent.ACTION_UP && mTouchModeAbove == 1) {
+			float dx = ev.getX() - mDownX;
+			if (Math.abs(dx) > Math.abs(ev.getY() - mDownY)
+					&& Math.abs(dx) > ViewConfiguration.get(getContext()).getScaledPagingTouchSlop()) {
+				if (dx > 0) {
+					showMenu();
+				} else {
+					showContent();
+				}
+			}
+		}
+		// it takes the swipe even where nothing under the finger does
+		return super.dispatchTouchEvent(ev) || mTouchModeAbove == 1;
 	}
 
 	public void showMenu() {

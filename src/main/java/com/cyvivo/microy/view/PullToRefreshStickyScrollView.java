@@ -117,8 +117,9 @@ public class PullToRefreshStickyScrollView extends ScrollView {
 		context.startActivity(i);
 	}
 
+	// here, not in onTouchEvent: a row or the banner takes the finger's ACTION_DOWN
 	@Override
-	public boolean onTouchEvent(MotionEvent ev) {
+	public boolean dispatchTouchEvent(MotionEvent ev) {
 		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 			mDownY = getScrollY() == 0 ? ev.getY() : -1;
 		} else if (ev.getAction() == MotionEvent.ACTION_UP) {
@@ -127,7 +128,7 @@ public class PullToRefreshStickyScrollView extends ScrollView {
 			}
 			mDownY = -1;
 		}
-		return super.onTouchEvent(ev);
+		return super.dispatchTouchEvent(ev);
 	}
 
 	@Override

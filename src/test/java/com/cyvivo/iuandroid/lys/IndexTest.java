@@ -55,10 +55,18 @@ public class IndexTest extends AppTest {
 		return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
 	}
 
-	private static void pull(View view, float from, float to) {
+	/** a finger's pull down the list, from over its first room row */
+	private static void pull(View list, float by) {
+		View row = ((ViewGroup) list.findViewById(R.id.room_list)).getChildAt(0);
+		int[] at = new int[2];
+		int[] rowAt = new int[2];
+		list.getLocationInWindow(at);
+		row.getLocationInWindow(rowAt);
+		float y = rowAt[1] - at[1] + row.getHeight() / 2f;
 		long t = SystemClock.uptimeMillis();
-		view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, from, 0));
-		view.onTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 10, to, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_MOVE, 10, y + by / 2, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 10, y + by, 0));
 	}
 
 	@Test
@@ -88,11 +96,11 @@ public class IndexTest extends AppTest {
 		JSONObject room = server.store().getJSONArray("rooms").getJSONObject(1);
 		room.put("cate", 0);
 		View list = a.findViewById(R.id.main_scroll_view_bobo);
-		pull(list, 100, 120);
+		pull(list, 20);
 		SystemClock.sleep(300);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, rooms(a).size());
-		pull(list, 100, 600);
+		pull(list, 500);
 		waitFor(() -> rooms(a).size() == 3);
 
 		View abs = a.findViewById(R.id.abs_layout);
