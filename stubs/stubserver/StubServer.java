@@ -247,7 +247,11 @@ public class StubServer {
 			}
 		} else if (action.equals("full")) {
 			if (user != null && user == me) {
-				user.put("nickname", p.get("nickname")).put("birthday", p.get("birthday"));
+				for (String field : new String[] { "nickname", "birthday" }) {
+					if (p.containsKey(field)) {
+						user.put(field, p.get(field));
+					}
+				}
 				if (files.containsKey("avatar")) {
 					mAvatars.put(user.getString("userid"), files.get("avatar"));
 				}

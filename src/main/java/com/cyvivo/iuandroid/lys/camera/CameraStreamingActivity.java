@@ -307,6 +307,7 @@ public class CameraStreamingActivity extends Activity
 
 			@Override
 			public void onRtmpStopped(String msg) {
+				mNotifyMsg = msg;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
