@@ -10,7 +10,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -22,10 +24,14 @@ import com.bratetix.iuandroid.lys.KTVActivity;
 import com.cyvivo.microy.view.GiftViewPager;
 
 import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
+import org.mozilla.javascript.Scriptable;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
@@ -68,6 +74,31 @@ public class KtvTest extends AppTest {
 			}
 		}
 		return false;
+	}
+
+	/** the user list's link for that user, as chat.html's addPeople builds it from the room's calls */
+	static String userLink(KTVActivity a, String op, String userId) throws Exception {
+		waitFor(() -> has(a, "','" + userId + "','"));
+		String page = new String(a.getAssets().open("chat.html").readAllBytes(), "utf-8");
+		org.mozilla.javascript.Context js = org.mozilla.javascript.Context.enter();
+		try {
+			Scriptable scope = js.initStandardObjects();
+			js.evaluateString(scope, "var people = [], user = { appendChild: function(e) { people.push(e.innerHTML); } };"
+					+ "var document = { getElementById: function(id) { return id == 'user' ? user : null; },"
+					+ " createElement: function() { return {}; } };"
+					+ page.replaceAll("(?s).*<script>|</script>.*", ""), "chat.html", 1, null);
+			for (String url : RecordingWebView.urls(chat(a))) {
+				if (url.startsWith("javascript:addPeople(")) {
+					js.evaluateString(scope, url.substring("javascript:".length()), url, 1, null);
+				}
+			}
+			Matcher link = Pattern.compile("href=\"(" + op + ":" + userId + ":[^\"]*)\"")
+					.matcher(js.evaluateString(scope, "people.join()", "people", 1, null).toString());
+			assertTrue(link.find());
+			return link.group(1);
+		} finally {
+			org.mozilla.javascript.Context.exit();
+		}
 	}
 
 	private static String text(View v) {
@@ -152,7 +183,7 @@ public class KtvTest extends AppTest {
 	}
 
 	@Test
-	public void publicChatToAllOrToOneWithFacesAndBars() {
+	public void publicChatToAllOrToOneWithFacesAndBars() throws Exception {
 		KTVActivity a = enter("1001", "8001", false);
 		say(a, "");
 		assertEquals("消息内容不能为空！", ShadowToast.getTextOfLatestToast());
@@ -179,7 +210,7 @@ public class KtvTest extends AppTest {
 		waitFor(() -> has(a, "说：<span class='bar bar5'>啪啪啪</span>"));
 
 		KTVActivity anchor = enter("2001", "8001", false);
-		RecordingWebView.click(chat(a), "chat_chatto:2001:%E5%B0%8F%E7%BE%8E");
+		RecordingWebView.click(chat(a), userLink(a, "chat_chatto", "2001"));
 		idle();
 		say(a, "唱得好");
 		waitFor(() -> has(anchor, "路人甲</a> 对 <a href='chat_appenditem:2001:小美'>小美</a> 说：唱得好"));
@@ -255,6 +286,39 @@ public class KtvTest extends AppTest {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals(poor.getString(R.string.nomoney), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals(10, server.store().getJSONArray("users").getJSONObject(1).getInt("balance"));
+	}
+
+	private static int bottom(View v) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		return at[1] + v.getHeight();
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h740dp")
+	public void onAPhoneTheChatInputAndAFullRowOfOldGiftsFit() throws Exception {
+		KTVActivity a = enter("1001", "8001", false);
+		int screen = a.getWindow().getDecorView().getHeight();
+		assertTrue(((View) chat(a).getParent()).getHeight() >= 120);
+		assertTrue(bottom(a.findViewById(R.id.ktv_room_send_btn)) <= screen);
+
+		((ViewGroup) a.findViewById(R.id.ktv_room_tabs)).getChildAt(3).performClick();
+		a.findViewById(R.id.ktv_room_box_rate).performClick();
+		idle();
+		ViewGroup grid = (ViewGroup) a.findViewById(R.id.ktv_room_grid);
+		View gift = grid.getChildAt(1);
+		assertTrue(gift.getBottom() <= grid.getHeight());
+		long t = SystemClock.uptimeMillis();
+		float x = gift.getLeft() + gift.getWidth() / 2f;
+		float y = gift.getTop() + gift.getHeight() / 2f;
+		grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		View send = a.findViewById(R.id.ktv_room_gift_send);
+		assertTrue(bottom(send) <= bottom(a.findViewById(R.id.ktv_room_gift_frame)));
+		send.performClick();
+		waitFor(() -> PlayedGames.played.size() == 1);
+		assertEquals(4990, server.store().getJSONArray("users").getJSONObject(0).getInt("balance"));
 	}
 
 	@Test
@@ -340,7 +404,7 @@ public class KtvTest extends AppTest {
 		RecordingWebView.click(chat(a), "chat_jb:1001");
 		assertEquals("举报提交成功，如经核实该用户将被禁言或禁播", ShadowToast.getTextOfLatestToast());
 		waitFor(() -> server.store().optJSONArray("reports").length() == 1);
-		RecordingWebView.click(chat(a), "chat_giftto:1001:%E8%B7%AF%E4%BA%BA%E7%94%B2");
+		RecordingWebView.click(chat(a), userLink(a, "chat_giftto", "1001"));
 		assertEquals("路人甲", text(popup.findViewById(R.id.target_text)));
 
 		RecordingWebView.click(chat(a), "chat_appenditem:1001:%E8%B7%AF%E4%BA%BA%E7%94%B2");
