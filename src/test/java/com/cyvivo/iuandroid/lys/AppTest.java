@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -50,6 +53,14 @@ public abstract class AppTest {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** a finger put down at (x, y), moved to (toX, toY) and lifted, as the screen sends it */
+	public static void drag(View view, float x, float y, float toX, float toY) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_MOVE, (x + toX) / 2, (y + toY) / 2, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, toX, toY, 0));
 	}
 
 	public static void waitForToast(String text) {

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -29,15 +27,6 @@ public class DashBoardTest extends AppTest {
 		return (MenuBar) sliding.getChildAt(sliding.getChildCount() - 1);
 	}
 
-	/** a finger's swipe across the screen, at mid-height */
-	private static void swipe(View screen, float from, float to) {
-		long t = SystemClock.uptimeMillis();
-		float y = screen.getHeight() / 2f;
-		screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
-		screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_MOVE, (from + to) / 2, y, 0));
-		screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, to, y, 0));
-	}
-
 	@Test
 	public void theMenuShowsRankingOpensScreensAndExits() {
 		loginAs("1001", "路人甲", "tok1001", "0");
@@ -50,11 +39,11 @@ public class DashBoardTest extends AppTest {
 		MenuBar menu = menu(a);
 		assertEquals(View.GONE, menu.getVisibility());
 		View screen = a.getWindow().getDecorView();
-		swipe(screen, 40, 300);
+		drag(screen, 40, 200, 300, 200);
 		assertEquals(View.VISIBLE, menu.getVisibility());
-		swipe(screen, 180, 20);
+		drag(screen, 180, 200, 20, 200);
 		assertEquals(View.GONE, menu.getVisibility());
-		swipe(screen, 40, 300);
+		drag(screen, 40, 200, 300, 200);
 		assertEquals("路人甲", ((TextView) menu.getChildAt(0)).getText().toString());
 		assertEquals(a.getString(R.string.ranking), ((TextView) menu.getChildAt(1)).getText().toString());
 		menu.getChildAt(1).performClick();
