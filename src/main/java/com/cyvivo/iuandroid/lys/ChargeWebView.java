@@ -59,7 +59,7 @@ public class ChargeWebView extends AbsActivity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			boolean result;
-			if ("http://paydone.example".equals(url)) {
+			if ("http://paydone.example".equals(url) || "http://paydone.example/".equals(url)) {
 				showToast("充值成功！");
 				setResult(RESULT_OK);
 				finish();

@@ -40,8 +40,19 @@ public class FeedBackActivity extends AbsActivity implements
 			RequestParams params = new RequestParams();
 			params.put("action", "feedback");
 			params.put("line1", content);
-			mClient.post("http://app.example/iumobile/apis/index.php?u=0&", params, new AsyncHttpResponseHandler());
-			showToast("您的反馈我们已经收到，非常感谢!");
+			mClient.post("http://app.example/iumobile/apis/index.php?u=0&", params, mHandler);
 		}
 	}
+
+	private AsyncHttpResponseHandler mHandler = new AsyncHttpResponseHandler() {
+		@Override
+		public void onSuccess(String result) {
+			showToast("您的反馈我们已经收到，非常感谢!");
+		}
+
+		@Override
+		public void onFailure(Throwable error, String content) {
+			showToast("反馈提交失败，请稍后再试");
+		}
+	};
 }

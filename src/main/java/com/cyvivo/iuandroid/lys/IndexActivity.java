@@ -356,7 +356,7 @@ public class IndexActivity extends AbsActivity implements View.OnClickListener {
 		}
 
 		if (mWebWrapper.getVisibility() == View.VISIBLE) {
-			if (mWebView.getUrl().equalsIgnoreCase(mUrl)) {
+			if (mWebView.getUrl() == null || mWebView.getUrl().equalsIgnoreCase(mUrl)) {
 				toList = true;
 			} else {
 				mWebView.goBack();
@@ -364,7 +364,7 @@ public class IndexActivity extends AbsActivity implements View.OnClickListener {
 		}
 
 		if (mWebWrapperOne.getVisibility() == View.VISIBLE) {
-			if (mWebViewOne.getUrl().equalsIgnoreCase(mUrlOne)) {
+			if (mWebViewOne.getUrl() == null || mWebViewOne.getUrl().equalsIgnoreCase(mUrlOne)) {
 				toList = true;
 			} else {
 				mWebViewOne.goBack();
@@ -372,7 +372,7 @@ public class IndexActivity extends AbsActivity implements View.OnClickListener {
 		}
 		
 		if (mWebWrapperTwo.getVisibility() == View.VISIBLE) {
-			if (mWebViewTwo.getUrl().equalsIgnoreCase(mUrlTwo)) {
+			if (mWebViewTwo.getUrl() == null || mWebViewTwo.getUrl().equalsIgnoreCase(mUrlTwo)) {
 				toList = true;
 			} else {
 				mWebViewTwo.goBack();

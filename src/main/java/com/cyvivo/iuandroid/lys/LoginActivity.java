@@ -201,5 +201,11 @@ public class LoginActivity extends AbsActivity implements View.OnClickListener {
 				showToast(R.string.login_error);
 			}
 		}
+
+		@Override
+		public void onFailure(Throwable error, String content) {
+			dismissProgress();
+			showToast(R.string.network_error);
+		}
 	};
 }

@@ -150,6 +150,7 @@ public class ProfileActivity extends AbsActivity implements View.OnClickListener
 			mNickName.setSelection(mUserName.length());
 		}
 		if (!TextUtils.isEmpty(mBirthday)) {
+			mBirthdayView.setText(mBirthday);
 			mAgeView.setText(mBirthday);
 		} else {
 			mAgeView.setText(R.string.birthday_hint);
@@ -242,7 +243,9 @@ public class ProfileActivity extends AbsActivity implements View.OnClickListener
 		else if (TextUtils.isEmpty(mBirthdayView.getText().toString())) {
 			showToast(R.string.birthday_hint);
 		} else if (hasFile) {
-			mImageTask.execute();
+			if (mImageTask.getStatus() == AsyncTask.Status.PENDING) {
+				mImageTask.execute();
+			}
 		} else {
 			request();
 		}

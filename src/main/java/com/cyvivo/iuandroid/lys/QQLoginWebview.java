@@ -54,7 +54,7 @@ public class QQLoginWebview extends AbsActivity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				boolean isNavigate = false;
-				if (url.contains("ios/func")) {
+				if (url.startsWith("http://portal.example/ios/func/")) {
 					String url1 = url.replace("http://portal.example/", "");
 					Log.d("ass", "ass");
 					// skip the "ios/func/" prefix; the rest is "token|userid|name|isshower"

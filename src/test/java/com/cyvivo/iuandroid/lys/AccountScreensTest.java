@@ -51,7 +51,7 @@ public class AccountScreensTest extends AppTest {
 		assertEquals("请输入需要反馈的内容！", ShadowToast.getTextOfLatestToast());
 		type(a, R.id.feedback_input, "房间里声音太小");
 		a.findViewById(R.id.feedback_confirm).performClick();
-		assertEquals("您的反馈我们已经收到，非常感谢!", ShadowToast.getTextOfLatestToast());
+		waitForToast("您的反馈我们已经收到，非常感谢!");
 		waitFor(() -> server.store().optJSONArray("feedback").length() == 1);
 		assertEquals("房间里声音太小", server.store().getJSONArray("feedback").getString(0));
 	}
@@ -76,7 +76,7 @@ public class AccountScreensTest extends AppTest {
 		ChargeWebView web = Robolectric.buildActivity(ChargeWebView.class, pay).setup().get();
 		WebView view = (WebView) web.findViewById(R.id.charge_webview);
 		assertEquals("http://app.example/iumobile/yee/pay.php?userid=1001&money=30", RecordingWebView.urls(view).get(0));
-		assertTrue(RecordingWebView.click(view, "http://paydone.example"));
+		assertTrue(RecordingWebView.click(view, "http://paydone.example/"));
 		assertEquals("充值成功！", ShadowToast.getTextOfLatestToast());
 		assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
 		assertTrue(web.isFinishing());

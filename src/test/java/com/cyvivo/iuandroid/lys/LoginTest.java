@@ -1,6 +1,7 @@
 package com.cyvivo.iuandroid.lys;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends AppTest {
@@ -44,13 +46,17 @@ public class LoginTest extends AppTest {
 	}
 
 	@Test
-	public void refusesAnEmptyOrWrongPasswordAndFlipsBack() {
+	public void refusesAnEmptyOrWrongPasswordAndFlipsBack() throws Exception {
 		LoginActivity a = openForm();
 		fill(a, "13900000001", " ", R.id.login_inner_login);
 		assertEquals(a.getString(R.string.passwd_format), ShadowToast.getTextOfLatestToast());
 		fill(a, "13900000001", "000000", R.id.login_inner_login);
 		waitForToast(a.getString(R.string.login_error));
 		assertEquals(null, MicroyPref.getUserId(a));
+		server.store().put("users", "down");
+		fill(a, "13900000001", "654321", R.id.login_inner_login);
+		waitForToast(a.getString(R.string.network_error));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		a.onBackPressed();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.login_side).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.form_side).getVisibility());
@@ -74,6 +80,8 @@ public class LoginTest extends AppTest {
 		WebView view = (WebView) web.findViewById(R.id.charge_webview);
 		assertEquals("http://portal.example/opensns/qq/index.php?u=0&from=mobile_new&isiphone=1",
 				RecordingWebView.urls(view).get(0));
+		assertFalse(RecordingWebView.click(view, "http://open.example/wiki/ios/func/index.html"));
+		assertEquals(null, MicroyPref.getUserId(web));
 		assertTrue(RecordingWebView.click(view, "http://portal.example/ios/func/tok1001%7C1001%7C%E8%B7%AF%E4%BA%BA%E7%94%B2%7C0"));
 		assertEquals("1001", MicroyPref.getUserId(web));
 		assertEquals("路人甲", MicroyPref.getUserName(web));

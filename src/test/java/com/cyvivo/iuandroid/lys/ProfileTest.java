@@ -109,6 +109,7 @@ public class ProfileTest extends AppTest {
 		shadowOf(p).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(row));
 		((EditText) p.findViewById(R.id.profile_nickname)).setText("路人甲乙");
 		p.findViewById(R.id.profile_commit).performClick();
+		p.findViewById(R.id.profile_commit).performClick();
 		waitFor(p::isFinishing);
 		assertEquals("路人甲乙", MicroyPref.getUserName(p));
 
