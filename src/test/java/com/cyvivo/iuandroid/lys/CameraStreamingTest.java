@@ -117,6 +117,10 @@ public class CameraStreamingTest extends AppTest {
 		assertEquals("消息内容不能为空！", ShadowToast.getTextOfLatestToast());
 		KTVActivity viewer = KtvTest.enter("1001", "8001", false);
 		waitFor(() -> has(a, "路人甲 进入"));
+		com.cyvivo.chat.UltraNetConnection guest = new com.cyvivo.chat.UltraNetConnection();
+		guest.client(new Object());
+		guest.connect("rtmp://chat.example/Chat_test/8001", "Guest_1234567890123", "", "0", "0");
+		waitFor(() -> has(a, a.getString(R.string.guest) + "90123 进入"));
 		input.setText("欢迎大家");
 		a.findViewById(R.id.live_room_send_btn).performClick();
 		waitFor(() -> KtvTest.has(viewer, "小美</a> 说：欢迎大家"));
@@ -168,6 +172,7 @@ public class CameraStreamingTest extends AppTest {
 	@Test
 	public void pauseResumeAndLeaveReachThePublisher() {
 		ActivityController<CameraStreamingActivity> c = goLive();
+		KTVActivity viewer = KtvTest.enter("1001", "8001", false);
 		Publisher publisher = publisher(c.get());
 		waitFor(() -> publisher.getPublishUrl() != null);
 		assertTrue(publisher.isCameraRunning());
@@ -178,5 +183,6 @@ public class CameraStreamingTest extends AppTest {
 		c.pause().stop().destroy();
 		assertFalse(publisher.isCameraRunning());
 		assertEquals(null, publisher.getPublishUrl());
+		waitFor(() -> KtvTest.has(viewer, "javascript:delPeople(8001)"));
 	}
 }

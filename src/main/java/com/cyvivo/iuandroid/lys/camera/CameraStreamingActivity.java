@@ -194,14 +194,16 @@ public class CameraStreamingActivity extends Activity
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						if(!mIsTorchOn) {
-							mIsTorchOn = true;
-							mPublisher.turnLightOn();
-						} else {
-							mIsTorchOn = false;
-							mPublisher.turnLightOff();
+						synchronized (mTorchBtn) {
+							if(!mIsTorchOn) {
+								mIsTorchOn = true;
+								mPublisher.turnLightOn();
+							} else {
+								mIsTorchOn = false;
+								mPublisher.turnLightOff();
+							}
+							setTorchEnabled(mIsTorchOn);
 						}
-						setTorchEnabled(mIsTorchOn);
 					}
 				}).start();
 			}
@@ -399,6 +401,8 @@ public class CameraStreamingActivity extends Activity
 	}
 
 	public void onDestroy() {
+		stopPublish();
+		mConn.close();
 		mPublisher.stopCamera();
 		super.onDestroy();
 	}
@@ -521,7 +525,6 @@ public class CameraStreamingActivity extends Activity
                                 
 						}
                         
-                        else
                         {
                         	entity = new ChatAdapter.MsgEntity();
     						entity.mAvatar = "";
