@@ -329,7 +329,8 @@ public class KTVActivity extends Cocos2dxActivity implements View.OnClickListene
                             data.put("type", "-1");
                         }
                     } catch (Exception e) {
-
+                        file.delete();
+                        file_img.delete();
                         data.put("type", "-1");
                     }
 
@@ -364,7 +365,7 @@ public class KTVActivity extends Cocos2dxActivity implements View.OnClickListene
             } else {
                 mConn.call("sendPrivateMessage", null, toId, content);
                 String js = String.format(getString(R.string.chatline),
-                        toId, toName, Utils.replaceFaceAndColorBar(content));
+                        toId, Utils.htmlText(toName), Utils.replaceFaceAndColorBar(content));
                 mWebView.loadUrl("javascript:appendItem(\"" + js + "\",1)");
             }
         }
@@ -771,7 +772,13 @@ public class KTVActivity extends Cocos2dxActivity implements View.OnClickListene
             TextView targetName = (TextView) mPopupView.findViewById(R.id.target_text);
             EditText edit = (EditText) mPopupView.findViewById(R.id.count_edit);
             int giftId = Integer.parseInt(nowGift.mId);
-            int count = Integer.parseInt(edit.getText().toString());
+            int count;
+            try {
+                count = Integer.parseInt(edit.getText().toString());
+            } catch (NumberFormatException e) {
+                showToast("请输入礼物数量");
+                return;
+            }
             String toName;
             String toId;
             if (targetName.getText().toString().equals(girlName)) {
@@ -969,10 +976,10 @@ public class KTVActivity extends Cocos2dxActivity implements View.OnClickListene
                         "user");
                 for (JSONObject obj : list) {
                     String js = String.format(
-                            "addPeople('%s','%s','%s','%s','%s','%s')",
+                            "addPeople('%s','%s',%s,'%s','%s','%s')",
                             ApiHandler.parseString(obj, "usernumber"),
                             ApiHandler.parseString(obj, "userid"),
-                            ApiHandler.parseString(obj, "nickname"),
+                            Utils.scriptString(ApiHandler.parseString(obj, "nickname")),
                             "0",
                             "",
                             String.valueOf(ApiHandler.parseInt(obj, "richlevel")));
@@ -1718,11 +1725,12 @@ public class KTVActivity extends Cocos2dxActivity implements View.OnClickListene
                     String content = data.get("content");
                     if (toname.equals(getString(R.string.allpeople))) {
                         js = String.format(getString(R.string.chatpub_format),
-                                fromid, fromname, Utils.replaceFaceAndColorBar(content));
+                                fromid, Utils.htmlText(fromname), Utils.replaceFaceAndColorBar(content));
                     } else {
                         js = String.format(
                                 getString(R.string.chatpub_to_format),
-                                fromid, fromname, toid, toname, Utils.replaceFaceAndColorBar(content));
+                                fromid, Utils.htmlText(fromname), toid, Utils.htmlText(toname),
+                                Utils.replaceFaceAndColorBar(content));
                     }
                     mWebView.loadUrl("javascript:appendItem(\"" + js + "\",0)");
                 }
@@ -1743,7 +1751,7 @@ public class KTVActivity extends Cocos2dxActivity implements View.OnClickListene
                     String fromname = data.get("fromname");
                     String content = data.get("content");
                     js = String.format(getString(R.string.get_message),
-                            fromid, fromname, Utils.replaceFaceAndColorBar(content));
+                            fromid, Utils.htmlText(fromname), Utils.replaceFaceAndColorBar(content));
 
                     mWebView.loadUrl("javascript:appendItem(\"" + js + "\",1)");
                 }
@@ -1775,11 +1783,11 @@ public class KTVActivity extends Cocos2dxActivity implements View.OnClickListene
 
                         }
                         js = String.format(getString(R.string.welcome_format),
-                                userid, name, carinfo);
+                                userid, Utils.htmlText(name), carinfo);
                         mWebView.loadUrl("javascript:appendItem(\"" + js + "\",0)");
                         js = String.format(
-                                "addPeople('%s','%s','%s','%s','%s','%s')",
-                                usernumber, userid, name,
+                                "addPeople('%s','%s',%s,'%s','%s','%s')",
+                                usernumber, userid, Utils.scriptString(name),
                                 gender, birth, richlevel);
 
                         mWebView.loadUrl("javascript:" + js);
@@ -1826,9 +1834,9 @@ public class KTVActivity extends Cocos2dxActivity implements View.OnClickListene
                     if (!giftflash.equals("tietiao")) {
                         js = String.format(
                                 getString(R.string.gift_format), fromUserid,
-                                fromUsername,
+                                Utils.htmlText(fromUsername),
                                 toUserid,
-                                toUsername,
+                                Utils.htmlText(toUsername),
                                 giftnum,
                                 "http://media.example/", giftimg);
                         mWebView.loadUrl("javascript:appendItem(\"" + js + "\",0)");
@@ -1961,7 +1969,7 @@ public class KTVActivity extends Cocos2dxActivity implements View.OnClickListene
                     String fromUsername = data.get("who");
                     String hbid = data.get("hbid");
 
-                    js = String.format("javascript:fhb(\"%s\",\"%s\")", fromUsername, hbid);
+                    js = String.format("javascript:fhb(%s,\"%s\")", Utils.scriptString(fromUsername), hbid);
                     mWebView.loadUrl(js);
                 }
                 break;
@@ -1981,7 +1989,7 @@ public class KTVActivity extends Cocos2dxActivity implements View.OnClickListene
                     String fromUserid = data.get("fromUserid").split("-")[0];
                     String fromUsername = data.get("fromUsername");
                     js = String.format(getString(R.string.song_format),
-                            fromUserid, fromUsername);
+                            fromUserid, Utils.htmlText(fromUsername));
                     mWebView.loadUrl("javascript:appendItem(\"" + js + "\",0)");
                 }
                 break;
@@ -2065,6 +2073,7 @@ public class KTVActivity extends Cocos2dxActivity implements View.OnClickListene
             while ((line = bufReader.readLine()) != null) {
                 Result += line;
             }
+            bufReader.close();
         } catch (Exception e) {
             e.printStackTrace();
             return "";

@@ -1,9 +1,13 @@
 package com.cyvivo.microy.utils;
 
+import android.text.TextUtils;
+
 import com.bratetix.iuandroid.lys.KTVActivity;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.json.JSONObject;
 
 public class Utils {
 	private static final String[] CONSTELLATIONS = { "摩羯座", "水瓶座", "双鱼座",
@@ -23,7 +27,7 @@ public class Utils {
 	}
 
 	public static String replaceFaceAndColorBar(String content) {
-		String html = FACE.matcher(content).replaceAll(
+		String html = FACE.matcher(htmlText(content)).replaceAll(
 				"<img class='face' src='face/$1.png'/>");
 		Matcher m = COLOR_BAR.matcher(html);
 		StringBuffer sb = new StringBuffer();
@@ -35,6 +39,18 @@ public class Utils {
 		}
 		m.appendTail(sb);
 		return sb.toString();
+	}
+
+	/** a user's text as HTML text that also stays inside the double-quoted string of a
+	 * "javascript:" URL: markup, quotes, backslashes, percent signs and line breaks become entities */
+	public static String htmlText(String text) {
+		return TextUtils.htmlEncode(text).replace("\\", "&#92;").replace("%", "&#37;")
+				.replace("\n", "&#10;").replace("\r", "&#13;");
+	}
+
+	/** a quoted script string for a "javascript:" URL, whose percent signs the WebView decodes */
+	public static String scriptString(String text) {
+		return JSONObject.quote(text).replace("%", "%25");
 	}
 
 	public static String unescape(String src) {

@@ -124,7 +124,7 @@ public class CameraStreamingTest extends AppTest {
 		input.setText("欢迎大家");
 		a.findViewById(R.id.live_room_send_btn).performClick();
 		waitFor(() -> KtvTest.has(viewer, "小美</a> 说：欢迎大家"));
-		assertTrue(has(a, "小美 欢迎大家"));
+		waitFor(() -> has(a, "小美 欢迎大家"));
 
 		((EditText) viewer.findViewById(R.id.ktv_room_input)).setText("主播好");
 		viewer.findViewById(R.id.ktv_room_send_btn).performClick();

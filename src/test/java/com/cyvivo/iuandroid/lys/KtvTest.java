@@ -74,29 +74,33 @@ public class KtvTest extends AppTest {
 		return false;
 	}
 
-	/** the user list's link for that user, as chat.html's addPeople builds it from the room's calls */
-	static String userLink(KTVActivity a, String op, String userId) throws Exception {
-		waitFor(() -> has(a, "','" + userId + "','"));
+	/** the HTML of chat.html's items, a line each, after its script ran the room's appendItem and addPeople calls */
+	static String shown(KTVActivity a) throws Exception {
 		String page = new String(a.getAssets().open("chat.html").readAllBytes(), "utf-8");
 		org.mozilla.javascript.Context js = org.mozilla.javascript.Context.enter();
 		try {
 			Scriptable scope = js.initStandardObjects();
-			js.evaluateString(scope, "var people = [], user = { appendChild: function(e) { people.push(e.innerHTML); } };"
-					+ "var document = { getElementById: function(id) { return id == 'user' ? user : null; },"
-					+ " createElement: function() { return {}; } };"
+			js.evaluateString(scope, "var items = [], list = { appendChild: function(e) { items.push(e.innerHTML); } };"
+					+ "var window = { location: {} }, document = { createElement: function() { return {}; },"
+					+ " getElementById: function(id) { return /^(pub|pri|user)$/.test(id) ? list : null; } };"
 					+ page.replaceAll("(?s).*<script>|</script>.*", ""), "chat.html", 1, null);
 			for (String url : RecordingWebView.urls(chat(a))) {
-				if (url.startsWith("javascript:addPeople(")) {
+				if (url.startsWith("javascript:addPeople(") || url.startsWith("javascript:appendItem(")) {
 					js.evaluateString(scope, url.substring("javascript:".length()), url, 1, null);
 				}
 			}
-			Matcher link = Pattern.compile("href=\"(" + op + ":" + userId + ":[^\"]*)\"")
-					.matcher(js.evaluateString(scope, "people.join()", "people", 1, null).toString());
-			assertTrue(link.find());
-			return link.group(1);
+			return js.evaluateString(scope, "items.join('\\n')", "items", 1, null).toString();
 		} finally {
 			org.mozilla.javascript.Context.exit();
 		}
+	}
+
+	/** the user list's link for that user, as chat.html's addPeople builds it */
+	static String userLink(KTVActivity a, String op, String userId) throws Exception {
+		waitFor(() -> has(a, "','" + userId + "',"));
+		Matcher link = Pattern.compile("href=\"(" + op + ":" + userId + ":[^\"]*)\"").matcher(shown(a));
+		assertTrue(link.find());
+		return link.group(1);
 	}
 
 	private static String text(View v) {
@@ -130,7 +134,7 @@ public class KtvTest extends AppTest {
 		assertTrue(video.isPlaying());
 		assertFalse(video.isMuted());
 		assertEquals(View.GONE, a.findViewById(R.id.offline_tips_image).getVisibility());
-		assertTrue(has(a, "javascript:addPeople('1001','1001','路人甲','1','0','3')"));
+		assertTrue(has(a, "javascript:addPeople('1001','1001',\"路人甲\",'1','0','3')"));
 		assertEquals("观众(1)", text(((ViewGroup) a.findViewById(R.id.ktv_room_tabs)).getChildAt(2)));
 		a.findViewById(R.id.ktv_room_gift_btn).performClick();
 		View popup = popup().getContentView();
@@ -195,6 +199,9 @@ public class KtvTest extends AppTest {
 		say(a, "你好[face1]@2@");
 		waitFor(() -> has(a, "javascript:appendItem(\"<a href='chat_appenditem:1001:路人甲'>路人甲</a> 说：你好"
 				+ "<img class='face' src='face/1.png'/><span class='bar bar2'>你真棒</span>\",0)"));
+		say(a, "他说\"好\"");
+		waitFor(() -> has(a, "说：他说"));
+		assertTrue(shown(a).contains("说：他说&quot;好&quot;"));
 
 		a.findViewById(R.id.ktv_room_brow_btn).performClick();
 		AdapterView<?> faces = (AdapterView<?>) a.findViewById(R.id.ktv_room_brow_grid);
@@ -212,6 +219,14 @@ public class KtvTest extends AppTest {
 		idle();
 		say(a, "唱得好");
 		waitFor(() -> has(anchor, "路人甲</a> 对 <a href='chat_appenditem:2001:小美'>小美</a> 说：唱得好"));
+
+		com.cyvivo.chat.UltraNetConnection lily = new com.cyvivo.chat.UltraNetConnection();
+		lily.client(new Object());
+		lily.connect("rtmp://chat.example/Chat_test/8001", "Lily's", "", "8009", "1009");
+		RecordingWebView.click(chat(a), userLink(a, "chat_chatto", "1009"));
+		idle();
+		say(a, "欢迎");
+		waitFor(() -> has(a, "对 <a href='chat_appenditem:1009:Lily&#39;s'>Lily&#39;s</a> 说：欢迎"));
 	}
 
 	@Test
@@ -247,6 +262,9 @@ public class KtvTest extends AppTest {
 		assertEquals(3, pager.listNestedGift.get(0).getAdapter().getCount());
 		((View) popup.findViewById(R.id.id_sure_btn)).performClick();
 		assertEquals(ChargeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		((EditText) popup.findViewById(R.id.count_edit)).setText("");
+		((View) popup.findViewById(R.id.sendgift_button)).performClick();
+		assertEquals("请输入礼物数量", ShadowToast.getTextOfLatestToast());
 		((EditText) popup.findViewById(R.id.count_edit)).setText("50");
 		((View) popup.findViewById(R.id.sendgift_button)).performClick();
 		waitFor(() -> PlayedGames.played.size() == 1);
