@@ -63,6 +63,13 @@ public abstract class AppTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, toX, toY, 0));
 	}
 
+	/** another phone's chat client, which only joins the room under that name */
+	public static void join(String room, String name, String usernumber, String userId) {
+		com.cyvivo.chat.UltraNetConnection conn = new com.cyvivo.chat.UltraNetConnection();
+		conn.client(new Object());
+		conn.connect("rtmp://chat.example/Chat_test/" + room, name, "", usernumber, userId);
+	}
+
 	public static void waitForToast(String text) {
 		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}

@@ -117,9 +117,7 @@ public class CameraStreamingTest extends AppTest {
 		assertEquals("消息内容不能为空！", ShadowToast.getTextOfLatestToast());
 		KTVActivity viewer = KtvTest.enter("1001", "8001", false);
 		waitFor(() -> has(a, "路人甲 进入"));
-		com.cyvivo.chat.UltraNetConnection guest = new com.cyvivo.chat.UltraNetConnection();
-		guest.client(new Object());
-		guest.connect("rtmp://chat.example/Chat_test/8001", "Guest_1234567890123", "", "0", "0");
+		join("8001", "Guest_1234567890123", "0", "0");
 		waitFor(() -> has(a, a.getString(R.string.guest) + "90123 进入"));
 		input.setText("欢迎大家");
 		a.findViewById(R.id.live_room_send_btn).performClick();

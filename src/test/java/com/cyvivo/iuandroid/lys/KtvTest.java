@@ -220,9 +220,7 @@ public class KtvTest extends AppTest {
 		say(a, "唱得好");
 		waitFor(() -> has(anchor, "路人甲</a> 对 <a href='chat_appenditem:2001:小美'>小美</a> 说：唱得好"));
 
-		com.cyvivo.chat.UltraNetConnection lily = new com.cyvivo.chat.UltraNetConnection();
-		lily.client(new Object());
-		lily.connect("rtmp://chat.example/Chat_test/8001", "Lily's", "", "8009", "1009");
+		join("8001", "Lily's", "8009", "1009");
 		RecordingWebView.click(chat(a), userLink(a, "chat_chatto", "1009"));
 		idle();
 		say(a, "欢迎");
