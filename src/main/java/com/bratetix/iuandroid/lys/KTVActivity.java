@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -287,7 +288,7 @@ public class KTVActivity extends Cocos2dxActivity implements View.OnClickListene
                         conn.setConnectTimeout(10 * 1000);
                         conn.setRequestMethod("GET");
                         conn.setDoInput(true);
-                        if (conn.getResponseCode() == 200) {
+                        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             InputStream is = conn.getInputStream();
                             FileOutputStream fos = new FileOutputStream(file);
                             byte[] buffer = new byte[1024];
@@ -305,7 +306,7 @@ public class KTVActivity extends Cocos2dxActivity implements View.OnClickListene
                                 conn_img.setConnectTimeout(10 * 1000);
                                 conn_img.setRequestMethod("GET");
                                 conn_img.setDoInput(true);
-                                if (conn_img.getResponseCode() == 200) {
+                                if (conn_img.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                     InputStream is_img = conn_img.getInputStream();
                                     FileOutputStream fos_img = new FileOutputStream(file_img);
                                     byte[] buffer_img = new byte[1024];
@@ -2155,7 +2156,7 @@ public class KTVActivity extends Cocos2dxActivity implements View.OnClickListene
         giftnumWindow.setFocusable(true);
         giftnumWindow.setOutsideTouchable(true);
 
-        ColorDrawable dw = new ColorDrawable(0x00000000);
+        ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 
         giftnumWindow.setBackgroundDrawable(dw);
 

@@ -336,7 +336,7 @@ public class IndexActivity extends AbsActivity implements View.OnClickListener {
 				showToast("您不是主播，无法开播");
 			} else if (MicroyPref.isShower(this).equals("-1")) {
 				showToast("大房间模式只能通过PC端排麦");
-			} else if (Build.VERSION.SDK_INT < 18) {
+			} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				showToast("需要Android4.3以上版本才能开播");
 			}else{
 				// 跳转到开播界面

@@ -103,7 +103,7 @@ public class CameraStreamingActivity extends Activity
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		if( Build.VERSION.SDK_INT >= 11) {
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		    requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 		}else{
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -472,7 +472,7 @@ public class CameraStreamingActivity extends Activity
 			HashMap<String, String> data = (HashMap<String, String>)msg.obj;
 			switch (msg.what) {
 
-				case 0:
+				case KTVActivity.MSG_PUBLIC:
 					String fromid = data.get("fromid");
 					String fromname = data.get("fromname");
 					String toName = data.get("toname");
@@ -490,7 +490,7 @@ public class CameraStreamingActivity extends Activity
 					mListView.setSelection(mListView.getBottom());
 					break;
 
-				case 1:
+				case KTVActivity.MSG_PRIVATE:
 					fromid = data.get("fromid");
 					fromname = data.get("fromname");
 					content = data.get("content");
@@ -507,7 +507,7 @@ public class CameraStreamingActivity extends Activity
 
 					break;
 
-				case 2:
+				case KTVActivity.MSG_WELCOME:
 
 					String state = data.get("carstatus");
 					if(state.equals("show")){
@@ -570,12 +570,12 @@ public class CameraStreamingActivity extends Activity
 
 					break;
 
-				case 4:
+				case KTVActivity.MSG_GIFT_FAIL:
 					String r = data.get("r");
 
 					break;
 
-					case 5: {
+					case KTVActivity.MSG_GIFT: {
 						int giftid;
 						int giftnum;
 						try {
@@ -629,7 +629,7 @@ public class CameraStreamingActivity extends Activity
 					break;
 					}
 
-					case 6:
+					case KTVActivity.MSG_ALERT:
 
 						String content2 = data.get("content");
 					
@@ -645,7 +645,7 @@ public class CameraStreamingActivity extends Activity
 
 					break;
 
-				case 8:
+				case KTVActivity.MSG_FLY:
 
 					JSONObject gift2 = new JSONObject();
 					try {
@@ -661,7 +661,7 @@ public class CameraStreamingActivity extends Activity
 					gift2.toString();
 					break;
 
-				case 11:
+				case KTVActivity.MSG_DGG:
 
 					String fromUserid = data.get("fromUserid").split("-")[0];
 					String fromUsername = data.get("fromUsername");
@@ -670,7 +670,7 @@ public class CameraStreamingActivity extends Activity
 
 					break;
 
-					case 12:
+					case KTVActivity.MSG_KICKBACK:
 						periscopeLayout.addHeart();
 						break;
 				
@@ -704,7 +704,7 @@ public class CameraStreamingActivity extends Activity
 		public void kickbackResult(String cmd) { 
 			HashMap<String, String> data = new HashMap<String, String>();
 			data.put("name", cmd);
-			msgHandler.obtainMessage(12, data).sendToTarget();
+			msgHandler.obtainMessage(KTVActivity.MSG_KICKBACK, data).sendToTarget();
 		}
 
 		public void welcome(String name, String result) {
@@ -727,20 +727,20 @@ public class CameraStreamingActivity extends Activity
 			data.put("carimg", ApiHandler.parseString(car, "giftimage"));
 			data.put("carstatus", ApiHandler.parseString(car, "state"));
 
-			msgHandler.obtainMessage(2, data).sendToTarget();
+			msgHandler.obtainMessage(KTVActivity.MSG_WELCOME, data).sendToTarget();
 		}
 
 		public void bye(String userid, String usernumber) {
 			HashMap<String, String> data = new HashMap<String, String>();
 			data.put("userid", userid);
 			data.put("usernumber", usernumber);
-			msgHandler.obtainMessage(3, data).sendToTarget();
+			msgHandler.obtainMessage(KTVActivity.MSG_BYE, data).sendToTarget();
 		}
 
 		public void sendGiftFail(String r) {
 			HashMap<String, String> data = new HashMap<String, String>();
 			data.put("r", r);							
-			msgHandler.obtainMessage(4, data).sendToTarget();
+			msgHandler.obtainMessage(KTVActivity.MSG_GIFT_FAIL, data).sendToTarget();
 		}
 
 		public void userInfoUpdate(String cmd, String info) {
@@ -752,7 +752,7 @@ public class CameraStreamingActivity extends Activity
 				HashMap<String, String> data = new HashMap<String, String>();
 				data.put("who", tmp[0]);
 				data.put("hbid", tmp[1]);
-				msgHandler.obtainMessage(9, data).sendToTarget();
+				msgHandler.obtainMessage(KTVActivity.MSG_HBF, data).sendToTarget();
 
 			} else if (cmd.equals("HBQ")) {
 				String[] tmp = info.split(",\\|");
@@ -762,7 +762,7 @@ public class CameraStreamingActivity extends Activity
 				HashMap<String, String> data = new HashMap<String, String>();
 				data.put("who", tmp[0]);
 				data.put("money", tmp[1]);
-				msgHandler.obtainMessage(10, data).sendToTarget();
+				msgHandler.obtainMessage(KTVActivity.MSG_HBQ, data).sendToTarget();
 			}
 		}
 
@@ -782,7 +782,7 @@ public class CameraStreamingActivity extends Activity
 				msg = arr[1];
 				data = new HashMap<String, String>();
 				data.put("msg", msg);
-				msgHandler.obtainMessage(8, data).sendToTarget();
+				msgHandler.obtainMessage(KTVActivity.MSG_FLY, data).sendToTarget();
 
 			} else if (command.equals("SAN")) {
 				if (arr.length < 2) {
@@ -791,7 +791,7 @@ public class CameraStreamingActivity extends Activity
 				msg = arr[1];
 				data = new HashMap<String, String>();
 				data.put("msg", msg);
-				msgHandler.obtainMessage(8, data).sendToTarget();
+				msgHandler.obtainMessage(KTVActivity.MSG_FLY, data).sendToTarget();
 
 			} else if (command.equals("SKK")) {
 
@@ -805,7 +805,7 @@ public class CameraStreamingActivity extends Activity
 				data = new HashMap<String, String>();
 				data.put("fromUserid", fromUserid);
 				data.put("fromUsername", fromUsername);
-				msgHandler.obtainMessage(11, data).sendToTarget();
+				msgHandler.obtainMessage(KTVActivity.MSG_DGG, data).sendToTarget();
 			} else if (command.equals("END")) {
 			} else if (command.equals("FLY")) {
 				if (arr.length < 2) {
@@ -814,7 +814,7 @@ public class CameraStreamingActivity extends Activity
 				data = new HashMap<String, String>();
 				msg = arr[1];
 				data.put("msg", msg);
-				msgHandler.obtainMessage(8, data).sendToTarget();
+				msgHandler.obtainMessage(KTVActivity.MSG_FLY, data).sendToTarget();
 
 			} else if (command.equals("SGG")) {
 				// 0 action
@@ -850,7 +850,7 @@ public class CameraStreamingActivity extends Activity
 				data.put("giftimg", giftimg);
 				data.put("giftcate", giftcate);
 				data.put("giftflash", giftflash);
-				msgHandler.obtainMessage(5, data).sendToTarget();
+				msgHandler.obtainMessage(KTVActivity.MSG_GIFT, data).sendToTarget();
 
 			} else {
 
@@ -868,13 +868,13 @@ public class CameraStreamingActivity extends Activity
 
 			HashMap<String, String> data = new HashMap<String, String>();
 			data.put("msg", msg);
-			msgHandler.obtainMessage(8, data).sendToTarget();
+			msgHandler.obtainMessage(KTVActivity.MSG_FLY, data).sendToTarget();
 		}
 
 		public void infoAlert(String alertContent) {
 			HashMap<String, String> data = new HashMap<String, String>();
 			data.put("content", alertContent);
-			msgHandler.obtainMessage(6, data).sendToTarget();
+			msgHandler.obtainMessage(KTVActivity.MSG_ALERT, data).sendToTarget();
 		}
 
 		public void getMessage(String from, String to, String content) {
@@ -902,7 +902,7 @@ public class CameraStreamingActivity extends Activity
 				data.put("toname", toArr[1]);
 			}
 			data.put("content", content);
-			msgHandler.obtainMessage(0, data).sendToTarget();
+			msgHandler.obtainMessage(KTVActivity.MSG_PUBLIC, data).sendToTarget();
 		}
 		
 
@@ -919,7 +919,7 @@ public class CameraStreamingActivity extends Activity
 			data.put("fromid", fromArr[0]);
 			data.put("fromname", fromArr[1]);
 			data.put("content", content);
-			msgHandler.obtainMessage(1, data).sendToTarget();
+			msgHandler.obtainMessage(KTVActivity.MSG_PRIVATE, data).sendToTarget();
 		}
 
 		public void switchChat() {
