@@ -194,7 +194,7 @@ public class KTVActivity extends Cocos2dxActivity implements View.OnClickListene
 
     private int mSelectGift;
 
-    private static final int[] mCountStr = new int[]{1, 5, 10,
+    private static final int[] mCounts = new int[]{1, 5, 10,
             20, 50, 99, 100, 300, 520, 999, 1314, 3344};
 
     private int unreadNum = 0;
@@ -731,14 +731,14 @@ public class KTVActivity extends Cocos2dxActivity implements View.OnClickListene
         if (id == R.id.ktv_room_gift_close) {
             mGiftFrame.setVisibility(View.GONE);
         } else if (id == R.id.ktv_room_banner_btn) {
-            extracted();
+            showFlagDialog();
         } else if (id == R.id.ktv_room_gift_btn) {
             showPopupWindow();
         } else if (id == R.id.ktv_room_charge) {
             Intent i = new Intent(this, ChargeActivity.class);
             startActivity(i);
         } else if (id == R.id.ktv_room_gift_send) {
-            int count = mCountStr[mSp3Index];
+            int count = mCounts[mSp3Index];
             String itemGid = ((PresentAdapter.Gift) mGiftAdapter.getItem(mSelectGift)).mId;
             int giftid = Integer.valueOf(itemGid);
             sendGift(count, giftid, mAdapter2.getItem(mSp2Index).mUserId, mAdapter2.getItem(mSp2Index).mUserName);
@@ -793,7 +793,7 @@ public class KTVActivity extends Cocos2dxActivity implements View.OnClickListene
         }
     }
 
-    private void extracted() {
+    private void showFlagDialog() {
         showDialog(0);
     }
 

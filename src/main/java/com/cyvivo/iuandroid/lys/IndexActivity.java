@@ -81,30 +81,30 @@ public class IndexActivity extends AbsActivity implements View.OnClickListener {
 							ProfileActivity.class);
 					startActivity(i);
 				} else if (url.contains("ios/func")) {
-					String como = url.replace("http://app.example/", "")
+					String command = url.replace("http://app.example/", "")
 							.substring(9);
 					try {
-						como = URLDecoder.decode(como, "utf-8");
+						command = URLDecoder.decode(command, "utf-8");
 					} catch (UnsupportedEncodingException e1) {
 						e1.printStackTrace();
 					}
-					if (como.equals("exit")) {
+					if (command.equals("exit")) {
 						exit();
-					} else if (como.equals("topay")) {
+					} else if (command.equals("topay")) {
 						Intent i = new Intent(IndexActivity.this,
 								ChargeActivity.class);
 						startActivity(i);
-					} else if (como.equals("avatargraph")) {
+					} else if (command.equals("avatargraph")) {
 
-					} else if (como.equals("avatarselect")) {
+					} else if (command.equals("avatarselect")) {
 
-					} else if (como.startsWith("alert")) {
+					} else if (command.startsWith("alert")) {
 						try {
 							new AlertDialog.Builder(IndexActivity.this)
 									.setTitle("提示信息")
 									.setMessage(
 											URLDecoder.decode(
-													como.substring(5), "utf-8"))
+													command.substring(5), "utf-8"))
 									.show();
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
@@ -193,7 +193,7 @@ public class IndexActivity extends AbsActivity implements View.OnClickListener {
 			if (ApiHandler.isSuccess(response)) {
 				String downUrl = ApiHandler.parseString(response, "url");
 				if(!downUrl.equals("")){
-					isUpdate(downUrl);
+					showUpdate(downUrl);
 				}
 			}
 		}
@@ -204,7 +204,7 @@ public class IndexActivity extends AbsActivity implements View.OnClickListener {
 		}
 	};
 
-	private void isUpdate(final String mDownUrl) {
+	private void showUpdate(final String downUrl) {
 		new AlertDialog.Builder(IndexActivity.this)
 				.setTitle("有新版本" + "，现在去下载")
 				.setPositiveButton("下载",
@@ -214,7 +214,7 @@ public class IndexActivity extends AbsActivity implements View.OnClickListener {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								Intent i = new Intent("android.intent.action.VIEW");
-								i.setData(Uri.parse(mDownUrl));
+								i.setData(Uri.parse(downUrl));
 								IndexActivity.this.startActivity(i);
 
 							}
@@ -271,17 +271,17 @@ public class IndexActivity extends AbsActivity implements View.OnClickListener {
 
 		for (int i = 0; i < 4; i++) {
 			Drawable topDrawable;
-			TextView tabtxtOne = (TextView) findViewById(navtxtIds[i]);
+			TextView tabtxt = (TextView) findViewById(navtxtIds[i]);
 			if (i == whichTab) {
 				topDrawable = getResources().getDrawable(navdrawIds[i]);
-				tabtxtOne.setTextColor(0xffeb2f8d);
+				tabtxt.setTextColor(0xffeb2f8d);
 			} else {
 				topDrawable = getResources().getDrawable(navdefIds[i]);
-				tabtxtOne.setTextColor(0xff282828);
+				tabtxt.setTextColor(0xff282828);
 			}
 			topDrawable.setBounds(0, 0, topDrawable.getMinimumWidth(),
 					topDrawable.getMinimumHeight());
-			tabtxtOne.setCompoundDrawables(null, topDrawable, null, null);
+			tabtxt.setCompoundDrawables(null, topDrawable, null, null);
 		}
 	}
 

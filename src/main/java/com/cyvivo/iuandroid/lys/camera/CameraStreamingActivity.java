@@ -647,18 +647,18 @@ public class CameraStreamingActivity extends Activity
 
 				case KTVActivity.MSG_FLY:
 
-					JSONObject gift2 = new JSONObject();
+					JSONObject textJson = new JSONObject();
 					try {
 						String msg2 = data.get("msg");
-						gift2.put("text", Utils.unescape(msg2));                                              
-						gift2.put("R", 200);
-						gift2.put("G", 200);
-						gift2.put("B", 200);
-						gift2.put("posY", 800+(int) (Math.random() * 300));
+						textJson.put("text", Utils.unescape(msg2));                                              
+						textJson.put("R", 200);
+						textJson.put("G", 200);
+						textJson.put("B", 200);
+						textJson.put("posY", 800+(int) (Math.random() * 300));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					gift2.toString();
+					textJson.toString();
 					break;
 
 				case KTVActivity.MSG_DGG:
