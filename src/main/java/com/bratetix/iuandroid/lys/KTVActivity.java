@@ -253,8 +253,7 @@ public class KTVActivity extends Cocos2dxActivity implements View.OnClickListene
     private static long getFileSize(File f) throws Exception {
         long size = 0;
         if (f.exists()) {
-            FileInputStream fis = null;
-            fis = new FileInputStream(f);
+            FileInputStream fis = new FileInputStream(f);
             size = fis.available();
         } else {
             f.createNewFile();
@@ -429,13 +428,13 @@ public class KTVActivity extends Cocos2dxActivity implements View.OnClickListene
 
             @Override
             public void destroyItem(ViewGroup container, int position, Object object) {
-                ((ViewPager) container).removeView(viewContainter.get(position));
+                container.removeView(viewContainter.get(position));
 
             }
 
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
-                ((ViewPager) container).addView(viewContainter.get(position));
+                container.addView(viewContainter.get(position));
                 return viewContainter.get(position);
             }
 
@@ -714,7 +713,7 @@ public class KTVActivity extends Cocos2dxActivity implements View.OnClickListene
         if (TextUtils.isEmpty(content)) {
             showToast("消息内容不能为空！");
         } else {
-            ChatUser user = (ChatUser) mAdapter1.getItem(mSp1Index);
+            ChatUser user = mAdapter1.getItem(mSp1Index);
             if ("0".equals(user.mUserId) && mCheckBox.isChecked()) {
                 showToast("不能向所有人发送悄悄话！");
             } else {
@@ -803,15 +802,15 @@ public class KTVActivity extends Cocos2dxActivity implements View.OnClickListene
                 .setItems(mFlagTitle, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         sendFlag("@" + (which + 1) + "@",
-                                ((ChatUser) mAdapter1.getItem(mSp1Index)).mUserId,
-                                ((ChatUser) mAdapter1.getItem(mSp1Index)).mUserName);
+                                mAdapter1.getItem(mSp1Index).mUserId,
+                                mAdapter1.getItem(mSp1Index).mUserName);
                     }
                 }).create();
     }
 
     private int addToList(ArrayAdapter<ChatUser> adapter, String id, String name) {
         for (int i = 0; i < adapter.getCount(); i++) {
-            ChatUser user = (ChatUser) adapter.getItem(i);
+            ChatUser user = adapter.getItem(i);
             if (user.mUserId.equals(id)) {
                 return i;
             }
@@ -830,7 +829,7 @@ public class KTVActivity extends Cocos2dxActivity implements View.OnClickListene
         }
 
 
-        ((ImageView) this.findViewById(R.id.id_live_back)).setOnClickListener(new OnClickListener() {
+        this.findViewById(R.id.id_live_back).setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -839,7 +838,7 @@ public class KTVActivity extends Cocos2dxActivity implements View.OnClickListene
 
         });
 
-        ((ImageView) this.findViewById(R.id.live_focus_icon)).setOnClickListener(new OnClickListener() {
+        this.findViewById(R.id.live_focus_icon).setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -900,8 +899,8 @@ public class KTVActivity extends Cocos2dxActivity implements View.OnClickListene
             ((TextView) findViewById(R.id.sofa1).findViewById(R.id.id_sofa_status_text))
                     .setText(sofa1name);
         }
-        ((TextView) findViewById(R.id.sofa1).findViewById(R.id.id_grad_sofa)).setTag(Integer.parseInt(sofa1num));
-        ((TextView) findViewById(R.id.sofa1).findViewById(R.id.id_grad_sofa)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.sofa1).findViewById(R.id.id_grad_sofa).setTag(Integer.parseInt(sofa1num));
+        findViewById(R.id.sofa1).findViewById(R.id.id_grad_sofa).setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -917,8 +916,8 @@ public class KTVActivity extends Cocos2dxActivity implements View.OnClickListene
             ((TextView) findViewById(R.id.sofa2).findViewById(R.id.id_sofa_status_text))
                     .setText(sofa2name);
         }
-        ((TextView) findViewById(R.id.sofa2).findViewById(R.id.id_grad_sofa)).setTag(Integer.parseInt(sofa2num));
-        ((TextView) findViewById(R.id.sofa2).findViewById(R.id.id_grad_sofa)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.sofa2).findViewById(R.id.id_grad_sofa).setTag(Integer.parseInt(sofa2num));
+        findViewById(R.id.sofa2).findViewById(R.id.id_grad_sofa).setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -935,8 +934,8 @@ public class KTVActivity extends Cocos2dxActivity implements View.OnClickListene
                     .setText(sofa3name);
         }
 
-        ((TextView) findViewById(R.id.sofa3).findViewById(R.id.id_grad_sofa)).setTag(Integer.parseInt(sofa3num));
-        ((TextView) findViewById(R.id.sofa3).findViewById(R.id.id_grad_sofa)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.sofa3).findViewById(R.id.id_grad_sofa).setTag(Integer.parseInt(sofa3num));
+        findViewById(R.id.sofa3).findViewById(R.id.id_grad_sofa).setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -953,8 +952,8 @@ public class KTVActivity extends Cocos2dxActivity implements View.OnClickListene
                     .setText(sofa4name);
         }
 
-        ((TextView) findViewById(R.id.sofa4).findViewById(R.id.id_grad_sofa)).setTag(Integer.parseInt(sofa4num));
-        ((TextView) findViewById(R.id.sofa4).findViewById(R.id.id_grad_sofa)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.sofa4).findViewById(R.id.id_grad_sofa).setTag(Integer.parseInt(sofa4num));
+        findViewById(R.id.sofa4).findViewById(R.id.id_grad_sofa).setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -1101,8 +1100,7 @@ public class KTVActivity extends Cocos2dxActivity implements View.OnClickListene
                         ApiHandler.parseString(response, "sofa5nickname"));
                 girlName = name;
                 girlId = id;
-                updateTitle(ApiHandler.parseInt(response, "isfav") >= 1 ? true
-                        : false);
+                updateTitle(ApiHandler.parseInt(response, "isfav") >= 1);
                 int index = addToList(mAdapter1, id, name);
                 mNameText.setSelection(index);
                 mAdapter2.add(new ChatUser(name, id));

@@ -56,9 +56,8 @@ public class MicroyPref {
 	}
 
 	public static String isShower(Context context) {
-		String isshower = context.getSharedPreferences(TAG, Context.MODE_PRIVATE)
+		return context.getSharedPreferences(TAG, Context.MODE_PRIVATE)
 				.getString(IS_SHOWER, "0");
-		return isshower;
 	}
 
 	/**

@@ -218,9 +218,7 @@ public class ProfileActivity extends AbsActivity implements View.OnClickListener
 		if (monthOfYear > cm || (monthOfYear == cm && dayOfMonth > cd)) {
 			age -= 1;
 		}
-		mBirthday = new StringBuilder(String.valueOf(year)).append("-")
-				.append(monthOfYear + 1).append("-").append(dayOfMonth)
-				.toString();
+		mBirthday = year + "-" + (monthOfYear + 1) + "-" + dayOfMonth;
 		mAgeView.setText(String.valueOf(age));
 		mConstellationView.setText(Utils.getConstellation(monthOfYear,
 				dayOfMonth));
